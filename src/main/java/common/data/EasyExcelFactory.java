@@ -111,9 +111,9 @@ public class EasyExcelFactory {
         for (int i = 0; i < exportFieldsArray.size(); i++) {
             JSONObject exportFieldObjet = exportFieldsArray.getJSONObject(i);
             List<String> list = new ArrayList<>();
-            list.add(exportFieldObjet.getStringValue("fieldlabel"));
+            list.add(exportFieldObjet.getString("fieldlabel"));
             titlelist.add(list);
-            fieldlist.add(exportFieldObjet.getStringValue("fieldname"));
+            fieldlist.add(exportFieldObjet.getString("fieldname"));
         }
 
         String filepath = Parameter.get("system_excelexport_path") + filename + "." + filetype;
