@@ -15,13 +15,18 @@ import java.util.concurrent.ConcurrentLinkedDeque;
 public class DBConnectPool {
     private static final ConcurrentHashMap<String, ConcurrentLinkedDeque<Connection>> idlemap = new ConcurrentHashMap<>();
 
+    private static ConcurrentLinkedDeque<Connection> idle(String datakey) {
+        return idlemap.computeIfAbsent(datakey, key -> new ConcurrentLinkedDeque<>());
+    }
+
     /**
      * Gives null when the key has no settings or cannot connect.
      */
     public Connection getConnect(String datakey) {
         try {
+            ConcurrentLinkedDeque<Connection> idle = idle(datakey);
             Connection conn;
-            while ((conn = idlemap.computeIfAbsent(datakey, key -> new ConcurrentLinkedDeque<>()).pollFirst()) != null) {
+            while ((conn = idle.pollFirst()) != null) {
                 if (conn.isValid(5)) {
                     return conn;
                 }
@@ -44,7 +49,7 @@ public class DBConnectPool {
     public void close(String datakey, Connection conn) {
         try {
             conn.rollback();
-            idlemap.computeIfAbsent(datakey, key -> new ConcurrentLinkedDeque<>()).offerFirst(conn);
+            idle(datakey).offerFirst(conn);
         } catch (SQLException e) {
             try {
                 conn.close();
