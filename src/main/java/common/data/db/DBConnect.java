@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Each query or update borrows a connection for databasekey and gives it back afterwards.
@@ -98,7 +99,7 @@ public class DBConnect {
      * Static and keyed by databasekey, so the product name is fetched once per key for the whole
      * process.
      */
-    public static HashMap<String, String> dbprodnamemap = new HashMap<>();
+    public static ConcurrentHashMap<String, String> dbprodnamemap = new ConcurrentHashMap<>();
 
     /**
      * On failure it returns "" and caches nothing. The MySQL-only steps in runSqlQuery are then
@@ -131,6 +132,7 @@ public class DBConnect {
         ResultSet resultSet = null;
         ResultSet found_rowsResultSet = null;
         PreparedStatement statement = null;
+        PreparedStatement found_rowsStatement = null;
 
         long total = -1;
         long pageTotal = -1;
@@ -144,8 +146,8 @@ public class DBConnect {
             // query. A total read here wins over a "total" column, because that column only fills
             // total while it is still negative.
             if(DBProdName.equals("MySQL") && SQL.contains("SQL_CALC_FOUND_ROWS")){
-                statement = conn.prepareStatement("SELECT FOUND_ROWS()");
-                found_rowsResultSet = statement.executeQuery();
+                found_rowsStatement = conn.prepareStatement("SELECT FOUND_ROWS()");
+                found_rowsResultSet = found_rowsStatement.executeQuery();
                 while (found_rowsResultSet.next()){
                     total = found_rowsResultSet.getLong(1);
                 }
@@ -310,6 +312,7 @@ public class DBConnect {
             if(found_rowsResultSet != null) {
                 try {
                     found_rowsResultSet.close();
+                    found_rowsStatement.close();
                 } catch (SQLException e) {
                     throw new YosException(e.getMessage());
                 }
@@ -359,6 +362,7 @@ public class DBConnect {
             for (String sql:SQLlist) {
                 statement = conn.prepareStatement(sql);
                 affectedrows += statement.executeUpdate();
+                statement.close();
             }
             conn.commit();
         } catch (SQLException e) {

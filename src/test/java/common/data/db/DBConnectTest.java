@@ -5,12 +5,14 @@ import common.data.FieldMeta;
 import common.data.Row;
 import common.data.Rows;
 import common.data.SQLFactory;
+import com.mysql.cj.jdbc.JdbcConnection;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -43,6 +45,18 @@ public class DBConnectTest {
 
     private long userCount(DBConnect dbConnect) throws YosException {
         return (Long) dbConnect.runSqlQuery(0, "select count(*) as n from sys_users").get("n");
+    }
+
+    /**
+     * Statements left open on the pooled connection that the last call handed back.
+     */
+    private int openStatements() throws Exception {
+        Connection conn = new DBConnectPool().getConnect("default");
+        try {
+            return conn.unwrap(JdbcConnection.class).getActiveStatementCount();
+        } finally {
+            new DBConnectPool().close("default", conn);
+        }
     }
 
     @Test
@@ -101,6 +115,7 @@ public class DBConnectTest {
         Rows found = db.runSqlQuery("select SQL_CALC_FOUND_ROWS seq from seq_1_to_25 limit 10");
         assertEquals(10, found.size());
         assertEquals(25, found.totalRows);
+        assertEquals(0, openStatements());
     }
 
     @Test
@@ -115,6 +130,7 @@ public class DBConnectTest {
     void updatesRunInOneTransaction() throws Exception {
         assertEquals(2, db.runSqlUpdate(new ArrayList<>(Arrays.asList(
                 "insert into sys_users (userid) values (1)", "insert into sys_users (userid) values (2)"))));
+        assertEquals(0, openStatements());
         assertEquals(2, db.runSqlUpdate("update sys_users set status = '1'"));
 
         YosException e = assertThrows(YosException.class, () -> db.runSqlUpdate(new ArrayList<>(Arrays.asList(
