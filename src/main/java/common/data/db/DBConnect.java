@@ -153,7 +153,7 @@ public class DBConnect {
                 }
             }
             ArrayList<String> colNameList = new ArrayList<>();
-            HashMap<String, FieldMeta> getFieldMetaMap = new HashMap<>();
+            HashMap<String, FieldMeta> fieldMetaMap = new HashMap<>();
             for (int i=0;i<colCount;i++) {
                 FieldMeta fieldmeta = new FieldMeta();
                 // JDBC columns are 1-based, while the driver's fields array is 0-based.
@@ -195,7 +195,7 @@ public class DBConnect {
                     case "json":fieldmeta.setFieldtype(JSON.class);break;
                     default:fieldmeta.setFieldtype(String.class); break;
                 }
-                getFieldMetaMap.put(Columnlabel,fieldmeta);
+                fieldMetaMap.put(Columnlabel,fieldmeta);
             }
 
             // A query that already returns a column labelled rowindex keeps its own, and none is
@@ -208,7 +208,7 @@ public class DBConnect {
                 Row row = new Row();
                 for (int i=0;i<colCount;i++){
                     String key = colNameList.get(i);
-                    Class clazz = getFieldMetaMap.get(key).getFieldtype();
+                    Class clazz = fieldMetaMap.get(key).getFieldtype();
                     Object value;
                     // getInt, getLong and getBoolean return 0 or false for SQL NULL. BigDecimal
                     // stays null, and unlisted types turn NULL into "".
@@ -284,7 +284,7 @@ public class DBConnect {
                 rows.totalPage = 1;
             }
             rows.setFieldList(colNameList);
-            rows.setFieldMetaMap(getFieldMetaMap);
+            rows.setFieldMetaMap(fieldMetaMap);
         } catch (Exception e) {
             // The connection is closed directly instead of being returned to the pool. It is then
             // set to null so that close() in finally skips the pool.
