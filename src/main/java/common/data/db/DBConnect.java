@@ -241,13 +241,12 @@ public class DBConnect {
                         // BigDecimal or numeric text.
                         total = total < 0 ? (Long) value : total;
                     }else if("pageTotal".equals(key)){
-                        Object pagevalue = value;
-                        if(pagevalue instanceof Long) {
-                            pageTotal = pageTotal < 0 ? (Long) pagevalue : pageTotal;
-                        }else if(pagevalue instanceof BigDecimal){
-                            pageTotal = pageTotal < 0 ? ((BigDecimal) pagevalue).longValue() : pageTotal;
-                        }else if(pagevalue != null) {
-                            pageTotal = pageTotal < 0 ? Long.parseLong(pagevalue.toString()) : pageTotal;
+                        if(value instanceof Long) {
+                            pageTotal = pageTotal < 0 ? (Long) value : pageTotal;
+                        }else if(value instanceof BigDecimal){
+                            pageTotal = pageTotal < 0 ? ((BigDecimal) value).longValue() : pageTotal;
+                        }else if(value != null) {
+                            pageTotal = pageTotal < 0 ? Long.parseLong(value.toString()) : pageTotal;
                         }
                     }else if("pageNumber".equals(key)){
                         pageNumber = (Long) value;
@@ -276,7 +275,7 @@ public class DBConnect {
                 rows.totalPage = pageTotal;
             }else if(pageSize>0){
                 // For total 101 and pageSize 20, ceil(5.05) gives 6 pages.
-                rows.totalPage = new Double(Math.ceil(((double) total) / pageSize)).longValue();
+                rows.totalPage = (long) Math.ceil(((double) total) / pageSize);
             }
             //如果当前结果集是一页，则直接告知总记录数
             if(rows.totalRows==0){
@@ -428,8 +427,6 @@ public class DBConnect {
         if(statement!=null){
             try {
                 statement.close();
-                // This clears only the local parameter.
-                statement = null;
             } catch (SQLException e) {
                 e.printStackTrace();
             }
